@@ -147,10 +147,17 @@ public class MainActivity extends Activity {
         	return size.y;
         }
         @JavascriptInterface
-        public void setTitles(String textViewText, String textViewLineText) {
-        	try {
-        		textView.setText(textViewLineText);
-        	} catch (Exception e) {}
+        public void setTitles(final String textViewText, final String textViewLineText) {
+        	// The bridge calls in on its own thread; views are touched on the UI thread only.
+        	runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			try {
+        				textView.setText(textViewText);
+        				textViewLine.setText(textViewLineText);
+        			} catch (Exception e) {}
+        		}
+        	});
         	// Asks for a redraw of the title bar layout 10 ms later; postInvalidateDelayed may be
         	// called off the UI thread.
         	linearlayout.postInvalidateDelayed(10);

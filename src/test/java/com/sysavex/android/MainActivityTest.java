@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.graphics.Point;
+import android.os.Looper;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.webkit.CookieManager;
@@ -101,7 +102,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bridgeServesThePage() {
+    public void bridgeServesThePage() throws InterruptedException {
         activity.i.testAndroid();
         activity.i.showToast("Text size saved: large");
         assertEquals("Text size saved: large", ShadowToast.getTextOfLatestToast());
@@ -109,8 +110,14 @@ public class MainActivityTest {
         activity.getWindowManager().getDefaultDisplay().getSize(size);
         assertEquals(size.x, activity.i.getWidth());
         assertEquals(size.y, activity.i.getHeight());
-        activity.i.setTitles("Options", "Options line");
-        assertEquals("Options line", activity.textView.getText().toString());
+        // The page calls the bridge on a worker thread; the titles change on the UI thread.
+        Thread page = new Thread(() -> activity.i.setTitles("Options", "Options line"));
+        page.start();
+        page.join();
+        assertEquals("", activity.textView.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Options", activity.textView.getText().toString());
+        assertEquals("Options line", activity.textViewLine.getText().toString());
         activity.i.setCurrentLoc("optionForm");
         assertEquals("optionForm", activity.loc);
     }
