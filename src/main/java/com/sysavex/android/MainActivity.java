@@ -24,7 +24,7 @@ import android.widget.Toast;
 public class MainActivity extends Activity {
 
 	WebView webView;
-    WebAppInterface i;
+    WebAppInterface webAppInterface;
     TextView textView;
     TextView textViewLine;
     LinearLayout linearlayout;
@@ -60,8 +60,8 @@ public class MainActivity extends Activity {
             webSettings.setUseWideViewPort(false);
             webSettings.setJavaScriptEnabled(true);
             
-        i = new WebAppInterface(this);
-        webView.addJavascriptInterface(i, "WebAppInterface");
+        webAppInterface = new WebAppInterface(this);
+        webView.addJavascriptInterface(webAppInterface, "WebAppInterface");
         
         webView.setHapticFeedbackEnabled(true);
         

@@ -47,7 +47,7 @@ public class MainActivityTest {
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertNotNull(activity.textViewLine);
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
-        assertSame(activity.i, web.getJavascriptInterface("WebAppInterface"));
+        assertSame(activity.webAppInterface, web.getJavascriptInterface("WebAppInterface"));
         assertTrue(CookieManager.getInstance().acceptCookie());
         assertEquals("file:///android_asset/SysaVexJS.html", web.getLastLoadedUrl());
     }
@@ -72,18 +72,18 @@ public class MainActivityTest {
 
     @Test
     public void backStepsBackOffTheMainMenuAndLeavesOnIt() {
-        activity.i.setCurrentLoc("optionForm");
+        activity.webAppInterface.setCurrentLoc("optionForm");
         activity.onBackPressed();
         assertEquals("javascript:prevButtonAction();", web.getLastLoadedUrl());
         assertFalse(shadowOf(activity).isTaskMovedToBack());
 
         activity.webView.loadUrl("about:blank");
-        activity.i.setCurrentLoc(null);
+        activity.webAppInterface.setCurrentLoc(null);
         activity.onBackPressed();
         assertEquals("about:blank", web.getLastLoadedUrl());
         assertFalse(shadowOf(activity).isTaskMovedToBack());
 
-        activity.i.setCurrentLoc("mainMenu");
+        activity.webAppInterface.setCurrentLoc("mainMenu");
         activity.onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
@@ -103,22 +103,22 @@ public class MainActivityTest {
 
     @Test
     public void bridgeServesThePage() throws InterruptedException {
-        activity.i.testAndroid();
-        activity.i.showToast("Text size saved: large");
+        activity.webAppInterface.testAndroid();
+        activity.webAppInterface.showToast("Text size saved: large");
         assertEquals("Text size saved: large", ShadowToast.getTextOfLatestToast());
         Point size = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(size);
-        assertEquals(size.x, activity.i.getWidth());
-        assertEquals(size.y, activity.i.getHeight());
+        assertEquals(size.x, activity.webAppInterface.getWidth());
+        assertEquals(size.y, activity.webAppInterface.getHeight());
         // The page calls the bridge on a worker thread; the titles change on the UI thread.
-        Thread page = new Thread(() -> activity.i.setTitles("Options", "Options line"));
+        Thread page = new Thread(() -> activity.webAppInterface.setTitles("Options", "Options line"));
         page.start();
         page.join();
         assertEquals("", activity.textView.getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Options", activity.textView.getText().toString());
         assertEquals("Options line", activity.textViewLine.getText().toString());
-        activity.i.setCurrentLoc("optionForm");
+        activity.webAppInterface.setCurrentLoc("optionForm");
         assertEquals("optionForm", activity.loc);
     }
 }
